@@ -1,0 +1,62 @@
+/*
+ * Shared click listener for toolbar and intro buttons, where the action code picks the effect. 0
+ * marks the intro as seen and builds the main UI, 1 asks the page for the wallet, 2 opens the
+ * overflow menu, 3 retries loading, and any other code opens a fixed external link.
+ */
+package app.shell;
+
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.dalnefen.signal.MainActivity;
+
+public final class ToolbarClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final int action;
+
+    public ToolbarClickListener(MainActivity a, int act) {
+        this.action = act;
+        this.activity = a;
+    }
+
+    @Override public void onClick(View v) {
+        int act = this.action;
+        MainActivity a = this.activity;
+        switch (act) {
+            // Retry rebuilds the whole UI when the WebView is gone, as it is after its render
+            // process dies. Otherwise it clears the error panel and reloads the home URL.
+            case 3:
+                /* retry */
+                if (a.webView == null) a.showMainUi();
+                else { a.removeErrorPanel(); a.webView.loadUrl(a.appConfig.homeUrl()); }
+                break;
+            case 1:
+                /* wallet */
+                int c1 = MainActivity.colorDark;
+                a.sendNativeAction("wallet", null);
+                break;
+            case 2:
+                /* overflow */
+                int c2 = MainActivity.colorDark;
+                PopupMenu pm = new PopupMenu(a, v);
+                java.lang.String[] items = {"Discover people", "Notifications", "Saved signals", "Share this page", "Refresh",
+                        "Privacy Policy", "Terms of Use", "Administration", "Invite & earn", "Trading bots", "Community hub", "Device notifications", "About Signal"};
+                // Each item's id equals its array index, and MenuItemClickListener switches on
+                // that id, so reordering this array changes what each entry does.
+                for (int i = 0; i < items.length; i++) pm.getMenu().add(0, i, i, items[i]);
+                pm.setOnMenuItemClickListener(new MenuItemClickListener(a));
+                pm.show();
+                break;
+            case 0:
+                /* intro */
+                int c3 = MainActivity.colorDark;
+                a.getPreferences(0).edit().putBoolean("introduced", true).apply();
+                a.showMainUi();
+                break;
+            default:
+                int c4 = MainActivity.colorDark;
+                a.openExternalLink("https://social-hub.example/chat/");
+                break;
+        }
+    }
+}
