@@ -6,7 +6,7 @@
  */
 package app.alerts;
 
-import features.AppConfig;
+import bridge.AppConfig;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;

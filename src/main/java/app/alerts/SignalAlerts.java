@@ -221,7 +221,7 @@ public abstract class SignalAlerts {
     }
 
     /** Returns whether any feature registered under the given name is supported. */
-    public static boolean isFeatureEnabled(String feature) {
+    public static boolean isFeatureSupported(String feature) {
         // Reading the field initializes the registry class.
         FeatureTable table = FeatureRegistry.TABLE;
         Collection<? extends FeatureEntry> features = Collections.unmodifiableSet(FeatureFlag.ALL);

@@ -29,7 +29,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 /* refresh-app */
                 WebView webView = a.webView;
                 if (webView != null) webView.reload();
-                else { a.removeErrorPanel(); a.pendingUrl = a.appConfig.homeUrl(); a.showMainUi(); }
+                else { a.removeErrorPanel(); a.startUrl = a.appConfig.homeUrl(); a.showMainUi(); }
                 break;
             }
             case 1:
@@ -53,7 +53,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         && a.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                     a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2103);
                 } else {
-                    a.enableDeviceNotifications();
+                    a.registerDeviceNotifications();
                 }
                 break;
             }

@@ -7,7 +7,7 @@ package app.shell;
 
 import android.webkit.DownloadListener;
 
-import app.core.AppConfig;
+import bridge.AppConfig;
 import com.dalnefen.signal.MainActivity;
 
 public final class DownloadStartListener implements DownloadListener {

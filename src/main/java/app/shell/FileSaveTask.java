@@ -7,7 +7,7 @@ package app.shell;
 
 import android.net.Uri;
 
-import app.core.BridgeTarget;
+import bridge.BridgeTarget;
 import com.dalnefen.signal.MainActivity;
 
 import java.io.OutputStream;

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import app.core.AppConfig;
+import bridge.AppConfig;
 import com.dalnefen.signal.MainActivity;
 
 public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {

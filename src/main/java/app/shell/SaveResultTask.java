@@ -5,7 +5,7 @@
  */
 package app.shell;
 
-import app.core.BridgeTarget;
+import bridge.BridgeTarget;
 import com.dalnefen.signal.MainActivity;
 
 public final class SaveResultTask implements Runnable {

@@ -46,7 +46,7 @@ import compat.ProviderCache;
 
 import bridge.AppConfig;
 import bridge.BridgeTarget;
-import bridge.FeatureRegistry;
+import features.FeatureRegistry;
 import bridge.ProviderFactory;
 import bridge.ProviderWrapper;
 
@@ -159,7 +159,7 @@ public final class MainActivity extends Activity {
     public MainActivity() {
         // Set in the constructor so that isAppUrl, homeUrl and the listener registration all see
         // the origin before onCreate runs.
-        appConfig.origin = "https://app.example";
+        appConfig.origin = "https://kestrel.example";
     }
 
     /**

@@ -1,0 +1,56 @@
+package com.dalnefen.signal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Launches MainActivity as Android's launcher would, and reads what it shows. */
+final class Shell {
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    static Intent launcher() { return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()); }
+
+    static MainActivity start(Intent intent) { return Robolectric.buildActivity(MainActivity.class, intent).setup().get(); }
+
+    /** Starts straight into the main shell, as on any launch after the intro. */
+    static MainActivity main(Intent intent) {
+        app().getSharedPreferences("MainActivity", 0).edit().putBoolean("introduced", true).commit();
+        return start(intent);
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) || text.equals(view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text); if (found != null) return found; }
+        return null;
+    }
+
+    static void click(MainActivity activity, String text) { find(activity.getWindow().getDecorView(), text).performClick(); }
+
+    /** Makes a package resolve https VIEW intents, as an installed browser does. */
+    static void addBrowser(String pkg) {
+        ComponentName component = new ComponentName(pkg, pkg + ".Browser");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT); filter.addCategory(Intent.CATEGORY_BROWSABLE); filter.addDataScheme("https");
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+}
