@@ -1,0 +1,67 @@
+/*
+ * Stand-in for Android's launcher, the host's part: starts MainActivity in Robolectric through the
+ * manifest's LAUNCHER intent, to resumed and visible, prints the texts on screen and writes a PNG of
+ * the window to target/signal-start.png. With -Dsignal.open=true it then presses "Open Signal" and
+ * lets the stand-in page finish loading. Not one of the tests: mvn -q test-compile exec:exec runs it.
+ */
+package host;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalnefen.signal.MainActivity;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Launcher.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
+        if (Boolean.getBoolean("signal.open")) click(activity.getWindow().getDecorView(), "Open Signal");
+        ShadowLooper.idleMainLooper();
+        print(activity.getWindow().getDecorView());
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream("target/signal-start.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("Window drawn to target/signal-start.png");
+    }
+
+    static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+
+    static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view.performClick();
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+}
