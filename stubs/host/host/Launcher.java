@@ -1,8 +1,8 @@
 /*
  * Stand-in for Android's launcher, the host's part: starts MainActivity in Robolectric through the
  * manifest's LAUNCHER intent, to resumed and visible, prints the texts on screen and writes a PNG of
- * the window to target/signal-start.png. With -Dsignal.open=true it then presses "Open Signal" and
- * lets the stand-in page finish loading. Not one of the tests: mvn -q test-compile exec:exec runs it.
+ * the window to target/signal-start.png. With -Dsignal.open=true it then presses "Open Signal", lets
+ * the WebView stand-in finish the page load, and has the stand-in page report "ready". Not one of the tests: mvn -q test-compile exec:exec runs it.
  */
 package host;
 
@@ -19,6 +19,7 @@ import com.dalnefen.signal.MainActivity;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -27,6 +28,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,7 +45,11 @@ public class Launcher {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
-        if (Boolean.getBoolean("signal.open")) click(activity.getWindow().getDecorView(), "Open Signal");
+        if (Boolean.getBoolean("signal.open") && click(activity.getWindow().getDecorView(), "Open Signal")) {
+            Shadows.shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
+            SupportLibReflectionUtil.page(activity.webView).post("SignalNative", activity.appConfig.origin, "{\"v\":1,\"type\":\"ready\",\"page\":\"feed\"}");
+            System.out.println("Page loaded: " + activity.webView.getUrl() + (activity.pageReady ? " (ready)" : ""));
+        }
         ShadowLooper.idleMainLooper();
         print(activity.getWindow().getDecorView());
         View root = activity.getWindow().getDecorView();

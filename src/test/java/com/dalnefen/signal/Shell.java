@@ -10,11 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import host.PageWebViewShadow;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 /** Launches MainActivity as Android's launcher would, and reads what it shows. */
 final class Shell {
@@ -30,6 +34,23 @@ final class Shell {
         return start(intent);
     }
 
+    /** The stand-in page at origin posts text to the app's "SignalNative" object. */
+    static boolean post(MainActivity activity, String origin, String text) { return SupportLibReflectionUtil.page(activity.webView).post("SignalNative", origin, text); }
+
+    static boolean post(MainActivity activity, String text) { return post(activity, activity.appConfig.origin, text); }
+
+    /** The page finishes loading and reports itself ready on page. */
+    static MainActivity ready(MainActivity activity, String page) {
+        shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
+        post(activity, "{\"v\":1,\"type\":\"ready\",\"page\":\"" + page + "\"}");
+        return activity;
+    }
+
+    /** Every script the app evaluated in its WebView. */
+    static List<String> scripts(MainActivity activity) { return ((PageWebViewShadow) Shadow.extract(activity.webView)).scripts; }
+
+    static String action(String detail) { return "window.dispatchEvent(new CustomEvent('signal:native-action',{detail:" + detail + "}));"; }
+
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
@@ -42,6 +63,9 @@ final class Shell {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text); if (found != null) return found; }
         return null;
     }
+
+    /** Presses a dialog button and lets its click run, as the main looper would. */
+    static void press(android.app.AlertDialog dialog, int which) { dialog.getButton(which).performClick(); shadowOf(android.os.Looper.getMainLooper()).idle(); }
 
     static void click(MainActivity activity, String text) { find(activity.getWindow().getDecorView(), text).performClick(); }
 
