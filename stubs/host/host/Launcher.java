@@ -1,8 +1,9 @@
 /*
  * Stand-in for Android's launcher, the host's part: starts MainActivity in Robolectric through the
  * manifest's LAUNCHER intent, to resumed and visible, prints the texts on screen and writes a PNG of
- * the window to target/signal-start.png. With -Dsignal.open=true it then presses "Open Signal", lets
- * the WebView stand-in finish the page load, and has the stand-in page report "ready". Not one of the tests: mvn -q test-compile exec:exec runs it.
+ * the window to target/signal-start.png. With -Dsignal.open=true it then presses "Open Signal", tells
+ * the WebView's client that the page loaded, and has the stand-in page report "ready". Not one of
+ * the tests: mvn -q test-compile exec:exec runs it.
  */
 package host;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.dalnefen.signal.MainActivity;
@@ -46,7 +48,9 @@ public class Launcher {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         if (Boolean.getBoolean("signal.open") && click(activity.getWindow().getDecorView(), "Open Signal")) {
-            Shadows.shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
+            WebViewClient client = Shadows.shadowOf(activity.webView).getWebViewClient();
+            client.onPageStarted(activity.webView, activity.webView.getUrl(), null);
+            client.onPageFinished(activity.webView, activity.webView.getUrl());
             SupportLibReflectionUtil.page(activity.webView).post("SignalNative", activity.appConfig.origin, "{\"v\":1,\"type\":\"ready\",\"page\":\"feed\"}");
             System.out.println("Page loaded: " + activity.webView.getUrl() + (activity.pageReady ? " (ready)" : ""));
         }

@@ -27,7 +27,7 @@ public class BridgeTest {
     @Test public void readyRunsTheQueuedActionOnceThenOffersTheDraft() {
         MainActivity activity = Shell.main(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "gm"));
         Shell.click(activity, "Connect or unlock wallet");
-        shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
+        Shell.load(activity);
         assertFalse(Shell.post(activity, "https://kestrel.example.evil", "{\"v\":1,\"type\":\"ready\"}"));
         Shell.post(activity, "{\"type\":\"ready\",\"page\":\"markets\"}");
         assertFalse(activity.pageReady);

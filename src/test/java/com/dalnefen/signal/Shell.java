@@ -41,9 +41,16 @@ final class Shell {
 
     /** The page finishes loading and reports itself ready on page. */
     static MainActivity ready(MainActivity activity, String page) {
-        shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
+        load(activity);
         post(activity, "{\"v\":1,\"type\":\"ready\",\"page\":\"" + page + "\"}");
         return activity;
+    }
+
+    /** The WebView loads its page, as its client is told. */
+    static void load(MainActivity activity) {
+        android.webkit.WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageStarted(activity.webView, activity.webView.getUrl(), null);
+        client.onPageFinished(activity.webView, activity.webView.getUrl());
     }
 
     /** Every script the app evaluated in its WebView. */
