@@ -53,6 +53,12 @@ final class Shell {
         client.onPageFinished(activity.webView, activity.webView.getUrl());
     }
 
+    /** Lets the activity's background tasks finish, then runs what they posted to the main thread. */
+    static void settle(MainActivity activity) throws Exception {
+        activity.executor.submit(() -> { }).get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Every script the app evaluated in its WebView. */
     static List<String> scripts(MainActivity activity) { return ((PageWebViewShadow) Shadow.extract(activity.webView)).scripts; }
 
