@@ -2,7 +2,8 @@
  * Stand-in for Android's launcher, the host's part: starts MainActivity in Robolectric through the
  * manifest's LAUNCHER intent, to resumed and visible, prints the texts on screen and writes a PNG of
  * the window to target/signal-start.png. With -Dsignal.open=true it then presses "Open Signal", tells
- * the WebView's client that the page loaded, and has the stand-in page report "ready". Not one of
+ * the WebView's client that the page loaded, has the stand-in page report "ready", and starts the
+ * community API stand-in with a signed-in session cookie, as the web app's login would. Not one of
  * the tests: mvn -q test-compile exec:exec runs it.
  */
 package host;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -47,7 +49,11 @@ public class Launcher {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
+        CommunityServer community = null;
         if (Boolean.getBoolean("signal.open") && click(activity.getWindow().getDecorView(), "Open Signal")) {
+            community = CommunityServer.start();
+            CookieManager.getInstance().setCookie(activity.appConfig.homeUrl(), "signal_session=" + community.signIn("0x" + "5a".repeat(20)));
+            System.out.println("Community API stand-in on 127.0.0.1:443, signed in");
             WebViewClient client = Shadows.shadowOf(activity.webView).getWebViewClient();
             client.onPageStarted(activity.webView, activity.webView.getUrl(), null);
             client.onPageFinished(activity.webView, activity.webView.getUrl());
@@ -61,6 +67,7 @@ public class Launcher {
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/signal-start.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("Window drawn to target/signal-start.png");
+        if (community != null) community.stop();
     }
 
     static void print(View view) {
