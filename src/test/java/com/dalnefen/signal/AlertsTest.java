@@ -118,11 +118,15 @@ public class AlertsTest {
         assertFalse(prefs().contains("token"));
     }
 
+    /** What JobScheduler hands a job it starts. */
+    static JobParameters params(int id) {
+        return new JobParameters(null, null, id, new android.os.PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null);
+    }
+
     /** Starts the recurring job as JobScheduler would and waits until its check has been handed back. */
     static SignalNotificationJob run() throws Exception {
         SignalNotificationJob job = Robolectric.setupService(SignalNotificationJob.class);
-        JobParameters params = new JobParameters(null, null, 15378, new android.os.PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null);
-        assertTrue(job.onStartJob(params));
+        assertTrue(job.onStartJob(params(15378)));
         JobEntry entry = job.activeJobs.get(15378);
         job.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,7 +165,7 @@ public class AlertsTest {
         assertFalse(prefs().contains("token"));
         assertNull(jobs().getPendingJob(15378));
         SignalNotificationJob job = Robolectric.setupService(SignalNotificationJob.class);
-        JobParameters params = new JobParameters(null, null, 15379, new android.os.PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null);
+        JobParameters params = params(15379);
         job.onStartJob(params);
         JobEntry entry = job.activeJobs.get(15379);
         job.onStopJob(params);
