@@ -101,7 +101,8 @@ public class ShellTest {
 
     @SuppressWarnings("unchecked")
     @Test public void backClosesPageDialogsThenGoesBackThenLeaves() {
-        // The manifest's android:enableOnBackInvokedCallback opt-in, which Debian's aapt can't compile.
+        // The manifest opts in with android:enableOnBackInvokedCallback, but aapt's package leaves it out
+        // and Robolectric doesn't read it from the source manifest, so the test sets it.
         ShadowApplication.setEnableOnBackInvokedCallback(true);
         MainActivity activity = Shell.ready(Shell.main(Shell.launcher()), "feed");
         OnBackInvokedCallback back = ReflectionHelpers.callInstanceMethod(
