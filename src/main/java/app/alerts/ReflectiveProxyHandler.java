@@ -1,8 +1,8 @@
 /*
  * Forwards every call made on a dynamic proxy to the held AppConfig. It looks the invoked method
  * up again by declaring-class name, method name and parameter types through the class loader that
- * loaded AppConfig, then calls it reflectively on the target. Equality and hashing delegate to the
- * target.
+ * loaded AppConfig, then calls it reflectively on the target. Two handlers are equal when their
+ * targets are, and hashing delegates to the target.
  */
 package app.alerts;
 
@@ -25,11 +25,11 @@ public final class ReflectiveProxyHandler implements InvocationHandler {
         if (o == null) return false;
 
         // Another handler is unwrapped, so two handlers over equal targets compare equal and share
-        // a hash code.
+        // a hash code. Anything else, the bare target included, is unequal, as it never equals a handler.
         if (o instanceof ReflectiveProxyHandler) {
             return target.equals(((ReflectiveProxyHandler) o).target);
         } else {
-            return target.equals(o);
+            return false;
         }
     }
 
