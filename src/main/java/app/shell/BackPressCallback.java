@@ -15,7 +15,6 @@ public final class BackPressCallback implements OnBackInvokedCallback {
 
     @Override public void onBackInvoked() {
         MainActivity a = activity;
-        int c = MainActivity.colorDark;
         a.handleBack();
     }
 }

@@ -39,13 +39,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             case 2: {
                 /* alerts section of the community page */
-                int c = MainActivity.colorDark;
                 a.sendNativeAction("open-link", a.appConfig.homeUrl() + "community/?section=alerts");
                 break;
             }
             default: {
                 /* device-on */
-                int c = MainActivity.colorDark;
                 // Android 13 and later need the POST_NOTIFICATIONS runtime grant. When it is
                 // missing, only the request with code 2103 is made here, and enabling is not
                 // started.

@@ -17,7 +17,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                 String mimeType, long contentLength) {
-        int c = MainActivity.colorDark;
         MainActivity a = activity;
         if (AppConfig.canOpenExternally(url)) a.openExternalLink(url);
         else a.toast("Reload Signal to use the encrypted-keyfile save dialog.");

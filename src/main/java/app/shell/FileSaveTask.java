@@ -28,7 +28,6 @@ public final class FileSaveTask implements Runnable {
         MainActivity a = activity;
         Uri target = this.target;
         byte[] data = this.data;
-        int c = MainActivity.colorDark;
         java.lang.String err = "The file could not be saved. Choose another location and retry.";
         try {
             // Mode "wt" truncates the existing content so a shorter export leaves no stale

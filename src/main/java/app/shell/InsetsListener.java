@@ -18,7 +18,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         MainActivity a = activity;
-        int c = MainActivity.colorDark;
         int l, t, r, b;
         if (Build.VERSION.SDK_INT >= 30) {
             Insets n = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());

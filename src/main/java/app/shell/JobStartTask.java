@@ -21,7 +21,6 @@ public final class JobStartTask implements Runnable {
     @Override
     public void run() {
         SignalNotificationJob job = this.job;
-        int cls = SignalNotificationJob.flags;
         // Starts true so that any exception leaves a reschedule requested.
         boolean r = true;
         try { SignalAlerts.checkInbox(job); r = false; } catch (Exception ignored) {}

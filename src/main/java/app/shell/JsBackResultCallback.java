@@ -16,7 +16,6 @@ public final class JsBackResultCallback implements ValueCallback {
 
     @Override public void onReceiveValue(Object value) {
         java.lang.String result = (String) value;
-        int c = MainActivity.colorDark;
         if (!"true".equals(result)) {
             MainActivity a = activity;
             if (a.webView != null && a.webView.canGoBack()) a.webView.goBack(); else a.moveTaskToBack(true);

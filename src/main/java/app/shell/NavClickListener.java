@@ -26,11 +26,9 @@ public final class NavClickListener implements View.OnClickListener {
         MainActivity a = this.activity;
         switch (act) {
             case 0:
-                int c = MainActivity.colorDark;
                 a.openExternalLink("https://social-hub.example/chat/" + p + ".html");
                 break;
             default:
-                int c2 = MainActivity.colorDark;
                 a.sendNativeAction("navigate", p);
                 break;
         }

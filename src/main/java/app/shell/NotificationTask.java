@@ -33,7 +33,6 @@ public final class NotificationTask implements Runnable {
         MainActivity a = this.activity;
         switch (m) {
             case 0:
-                int cc = MainActivity.colorDark;
                 java.lang.String m1 = "Could not enable device alerts. Try again shortly.";
                 // Only an IOException supplies its own message; any other failure keeps the
                 // generic retry text.
@@ -45,7 +44,6 @@ public final class NotificationTask implements Runnable {
                 if (!a.destroyed) a.toast(w);
                 break;
             default:
-                int c3 = MainActivity.colorDark;
                 SharedPreferences p = a.getSharedPreferences("signal_notifications", 0);
                 if (p.contains("token") && !w.equals(p.getString("wallet", ""))) SignalAlerts.unregisterDevice(a);
                 break;

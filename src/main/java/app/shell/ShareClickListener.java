@@ -16,7 +16,6 @@ public final class ShareClickListener implements DialogInterface.OnClickListener
     @Override public void onClick(DialogInterface dialog, int which) {
         MainActivity a = this.activity;
         java.lang.String target = payload;
-        int c = MainActivity.colorDark;
         // The which index is ignored, so every button that uses this listener sends the same
         // share.
         a.sendNativeAction("share", target);

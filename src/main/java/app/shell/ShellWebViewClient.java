@@ -27,7 +27,6 @@ public final class ShellWebViewClient extends WebViewClient {
     public ShellWebViewClient(Object owner, int mode) { this.mode = mode; this.owner = owner; }
 
     @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
-        int c = MainActivity.colorDark;
         switch (mode) {
             case 0: { MainActivity a = (MainActivity) owner;
                // A non-app URL is sent outside, and returning true cancels its load in the
@@ -42,7 +41,6 @@ public final class ShellWebViewClient extends WebViewClient {
     }
 
     @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        int c = MainActivity.colorDark;
         switch (mode) {
             case 0: {
                 MainActivity a = (MainActivity) owner;

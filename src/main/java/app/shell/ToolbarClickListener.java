@@ -32,12 +32,10 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 break;
             case 1:
                 /* wallet */
-                int c1 = MainActivity.colorDark;
                 a.sendNativeAction("wallet", null);
                 break;
             case 2:
                 /* overflow */
-                int c2 = MainActivity.colorDark;
                 PopupMenu pm = new PopupMenu(a, v);
                 java.lang.String[] items = {"Discover people", "Notifications", "Saved signals", "Share this page", "Refresh",
                         "Privacy Policy", "Terms of Use", "Administration", "Invite & earn", "Trading bots", "Community hub", "Device notifications", "About Signal"};
@@ -49,12 +47,10 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 break;
             case 0:
                 /* intro */
-                int c3 = MainActivity.colorDark;
                 a.getPreferences(0).edit().putBoolean("introduced", true).apply();
                 a.showMainUi();
                 break;
             default:
-                int c4 = MainActivity.colorDark;
                 a.openExternalLink("https://social-hub.example/chat/");
                 break;
         }

@@ -23,7 +23,6 @@ public final class UiPostTask implements Runnable {
         switch (act) {
             case 0:
                 /* device-off-bg */
-                int cc = MainActivity.colorDark;
                 SignalAlerts.unregisterDevice(a);
                 a.runOnUiThread(new UiPostTask(a, 1));
                 break;

@@ -18,7 +18,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class SignalNotificationJob extends JobService {
-    public static final int flags = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final HashMap<Integer, JobEntry> activeJobs = new HashMap<>();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
