@@ -14,7 +14,6 @@ public final class BackPressCallback implements OnBackInvokedCallback {
     public BackPressCallback(MainActivity a) { this.activity = a; }
 
     @Override public void onBackInvoked() {
-        MainActivity a = activity;
-        a.handleBack();
+        activity.handleBack();
     }
 }

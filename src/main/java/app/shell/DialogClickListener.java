@@ -16,15 +16,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final int action;
     public final MainActivity activity;
 
-    public DialogClickListener(MainActivity a, int act) {
-        this.action = act;
+    public DialogClickListener(MainActivity a, int action) {
+        this.action = action;
         this.activity = a;
     }
 
     @Override public void onClick(DialogInterface dialog, int which) {
-        int act = this.action;
         MainActivity a = this.activity;
-        switch (act) {
+        switch (action) {
             case 0: {
                 /* refresh-app */
                 WebView webView = a.webView;

@@ -17,8 +17,7 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                 String mimeType, long contentLength) {
-        MainActivity a = activity;
-        if (AppConfig.canOpenExternally(url)) a.openExternalLink(url);
-        else a.toast("Reload Signal to use the encrypted-keyfile save dialog.");
+        if (AppConfig.canOpenExternally(url)) activity.openExternalLink(url);
+        else activity.toast("Reload Signal to use the encrypted-keyfile save dialog.");
     }
 }

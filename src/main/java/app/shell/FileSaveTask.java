@@ -1,6 +1,6 @@
 /*
  * Writes an exported keystore's bytes to a document URI on a background thread, then hands the
- * outcome to SaveResultTask on the UI thread. The keystore target and key name are only carried
+ * outcome to SaveResultTask on the UI thread. The export's reply target and id are only carried
  * through for that result step.
  */
 package app.shell;
@@ -16,19 +16,17 @@ public final class FileSaveTask implements Runnable {
     public final MainActivity activity;
     public final Uri target;
     public final byte[] data;
-    public final BridgeTarget keystore;
-    public final String keyName;
+    public final BridgeTarget exportTarget;
+    public final String exportId;
 
-    public FileSaveTask(MainActivity a, Uri target, byte[] data, BridgeTarget k, String kn) {
+    public FileSaveTask(MainActivity a, Uri target, byte[] data, BridgeTarget exportTarget, String exportId) {
         this.activity = a; this.target = target; this.data = data;
-        this.keystore = k; this.keyName = kn;
+        this.exportTarget = exportTarget; this.exportId = exportId;
     }
 
     @Override public void run() {
         MainActivity a = activity;
-        Uri target = this.target;
-        byte[] data = this.data;
-        java.lang.String err = "The file could not be saved. Choose another location and retry.";
+        String err = "The file could not be saved. Choose another location and retry.";
         try {
             // Mode "wt" truncates the existing content so a shorter export leaves no stale
             // trailing bytes. A null stream is turned into a failure, so err keeps its default
@@ -39,6 +37,6 @@ public final class FileSaveTask implements Runnable {
             }
             err = null;
         } catch (Exception ignored) {}
-        a.runOnUiThread(new SaveResultTask(a, keystore, keyName, err));
+        a.runOnUiThread(new SaveResultTask(a, exportTarget, exportId, err));
     }
 }

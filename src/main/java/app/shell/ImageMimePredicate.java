@@ -5,8 +5,8 @@ package app.shell;
 
 import java.util.function.Predicate;
 
-public final class ImageMimePredicate implements Predicate {
+public final class ImageMimePredicate implements Predicate<String> {
     public ImageMimePredicate() {}
 
-    @Override public boolean test(Object value) { return ((String) value).startsWith("image/"); }
+    @Override public boolean test(String value) { return value.startsWith("image/"); }
 }

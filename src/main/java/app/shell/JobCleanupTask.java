@@ -13,22 +13,20 @@ import java.util.HashMap;
 public final class JobCleanupTask implements Runnable {
     public final SignalNotificationJob job;
     public final int jobId;
-    public final JobParameters p;
+    public final JobParameters params;
     public final boolean reschedule;
 
-    public JobCleanupTask(SignalNotificationJob job, int jobId, JobParameters p, boolean reschedule) {
-        this.job = job; this.jobId = jobId; this.p = p; this.reschedule = reschedule;
+    public JobCleanupTask(SignalNotificationJob job, int jobId, JobParameters params, boolean reschedule) {
+        this.job = job; this.jobId = jobId; this.params = params; this.reschedule = reschedule;
     }
 
     @Override public void run() {
-        SignalNotificationJob job = this.job;
         HashMap<Integer, JobEntry> jobs = job.activeJobs;
-        int jobId = this.jobId;
         JobEntry entry = jobs.get(jobId);
         // The identity check keeps a stale task from finishing a newer run. If the entry was
         // removed, or replaced under the same id by different params, nothing is done.
-        if (entry != null && entry.params == this.p) {
-            jobs.remove(jobId); job.jobFinished(this.p, reschedule);
+        if (entry != null && entry.params == params) {
+            jobs.remove(jobId); job.jobFinished(params, reschedule);
         }
     }
 }

@@ -12,18 +12,17 @@ import com.dalnefen.signal.SignalNotificationJob;
 public final class JobStartTask implements Runnable {
     public final SignalNotificationJob job;
     public final int jobId;
-    public final JobParameters p;
+    public final JobParameters params;
 
-    public JobStartTask(SignalNotificationJob job, int jobId, JobParameters p) {
-        this.job = job; this.jobId = jobId; this.p = p;
+    public JobStartTask(SignalNotificationJob job, int jobId, JobParameters params) {
+        this.job = job; this.jobId = jobId; this.params = params;
     }
 
     @Override
     public void run() {
-        SignalNotificationJob job = this.job;
         // Starts true so that any exception leaves a reschedule requested.
-        boolean r = true;
-        try { SignalAlerts.checkInbox(job); r = false; } catch (Exception ignored) {}
-        job.handler.post(new JobCleanupTask(job, jobId, p, r));
+        boolean reschedule = true;
+        try { SignalAlerts.checkInbox(job); reschedule = false; } catch (Exception ignored) {}
+        job.handler.post(new JobCleanupTask(job, jobId, params, reschedule));
     }
 }

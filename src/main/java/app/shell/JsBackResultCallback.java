@@ -9,13 +9,12 @@ import android.webkit.ValueCallback;
 
 import com.dalnefen.signal.MainActivity;
 
-public final class JsBackResultCallback implements ValueCallback {
+public final class JsBackResultCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
     public JsBackResultCallback(MainActivity a) { this.activity = a; }
 
-    @Override public void onReceiveValue(Object value) {
-        java.lang.String result = (String) value;
+    @Override public void onReceiveValue(String result) {
         if (!"true".equals(result)) {
             MainActivity a = activity;
             if (a.webView != null && a.webView.canGoBack()) a.webView.goBack(); else a.moveTaskToBack(true);

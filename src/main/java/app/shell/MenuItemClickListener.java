@@ -29,18 +29,18 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                     case 3: {
                         // The current URL is shared only when it belongs to the app. With a
                         // foreign page or no WebView, the home URL is shared instead.
-                        android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                        Intent i = new Intent(Intent.ACTION_SEND)
                                 .setType("text/plain")
-                                .putExtra(android.content.Intent.EXTRA_TEXT,
+                                .putExtra(Intent.EXTRA_TEXT,
                                         a.webView != null && config.isAppUrl(a.webView.getUrl()) ? a.webView.getUrl() : config.homeUrl());
-                        a.startActivity(android.content.Intent.createChooser(i, "Share Signal"));
+                        a.startActivity(Intent.createChooser(i, "Share Signal"));
                         break;
                     }
                     case 4:
                         // Refresh asks for confirmation first. The negative button has no listener
                         // and just closes the dialog; the positive one runs DialogClickListener
                         // action 0.
-                        new android.app.AlertDialog.Builder(a)
+                        new AlertDialog.Builder(a)
                                 .setTitle("Refresh Signal?")
                                 .setMessage("Refreshing locks the wallet and clears unsent drafts. Saved payment requests remain in Payments.")
                                 .setNegativeButton("Keep working", null)
@@ -56,7 +56,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                     case 11: a.showNotificationSettings(); break;
                     // Every id outside 0 to 11 falls through to the About dialog, which makes it
                     // item 12's handler.
-                    default: new android.app.AlertDialog.Builder(a)
+                    default: new AlertDialog.Builder(a)
                             .setTitle("TKM Signal 1.2.0").setMessage("Ideas. Markets. People.\n\n"
                             + "Wallet keys are decrypted on your device. Encrypted exports use Android’s document picker. "
                             + "Public posts and TKM payments use the Signal service and TKM network.\n\n"

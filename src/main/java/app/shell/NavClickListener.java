@@ -14,22 +14,19 @@ public final class NavClickListener implements View.OnClickListener {
     public final int action;
     public final String page;
 
-    public NavClickListener(MainActivity a, String p, int act) {
-        this.action = act;
+    public NavClickListener(MainActivity a, String page, int action) {
+        this.action = action;
         this.activity = a;
-        this.page = p;
+        this.page = page;
     }
 
     @Override public void onClick(View v) {
-        int act = this.action;
-        String p = this.page;
-        MainActivity a = this.activity;
-        switch (act) {
+        switch (action) {
             case 0:
-                a.openExternalLink("https://social-hub.example/chat/" + p + ".html");
+                activity.openExternalLink("https://social-hub.example/chat/" + page + ".html");
                 break;
             default:
-                a.sendNativeAction("navigate", p);
+                activity.sendNativeAction("navigate", page);
                 break;
         }
     }

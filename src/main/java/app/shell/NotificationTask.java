@@ -6,6 +6,7 @@
  */
 package app.shell;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.alerts.SignalAlerts;
@@ -17,35 +18,34 @@ public final class NotificationTask implements Runnable {
     public final MainActivity activity;
     public final int mode;
     /**
-     * Holds the wallet in mode 0 and the default mode, but the message to toast in mode 1.
+     * Holds the session cookies in mode 0, the message to toast in mode 1, and the wallet in any
+     * other mode.
      */
-    public final String wallet;
+    public final String value;
 
-    public NotificationTask(MainActivity a, String w, int m) {
-        this.mode = m;
+    public NotificationTask(MainActivity a, String value, int mode) {
+        this.mode = mode;
         this.activity = a;
-        this.wallet = w;
+        this.value = value;
     }
 
     @Override public void run() {
-        int m = this.mode;
-        java.lang.String w = wallet;
         MainActivity a = this.activity;
-        switch (m) {
+        switch (mode) {
             case 0:
-                java.lang.String m1 = "Could not enable device alerts. Try again shortly.";
+                String message = "Could not enable device alerts. Try again shortly.";
                 // Only an IOException supplies its own message; any other failure keeps the
                 // generic retry text.
-                try { SignalAlerts.registerDevice(a, w); m1 = "Device notifications enabled."; } catch (IOException ex) { m1 = ex.getMessage(); } catch (Exception ignored) {}
-                a.runOnUiThread(new NotificationTask(a, m1, 1));
+                try { SignalAlerts.registerDevice(a, value); message = "Device notifications enabled."; } catch (IOException ex) { message = ex.getMessage(); } catch (Exception ignored) {}
+                a.runOnUiThread(new NotificationTask(a, message, 1));
                 break;
             case 1:
                 a.notificationBusy = false;
-                if (!a.destroyed) a.toast(w);
+                if (!a.destroyed) a.toast(value);
                 break;
             default:
-                SharedPreferences p = a.getSharedPreferences("signal_notifications", 0);
-                if (p.contains("token") && !w.equals(p.getString("wallet", ""))) SignalAlerts.unregisterDevice(a);
+                SharedPreferences preferences = a.getSharedPreferences("signal_notifications", Context.MODE_PRIVATE);
+                if (preferences.contains("token") && !value.equals(preferences.getString("wallet", ""))) SignalAlerts.unregisterDevice(a);
                 break;
         }
     }

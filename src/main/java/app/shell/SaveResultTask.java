@@ -10,19 +10,18 @@ import com.dalnefen.signal.MainActivity;
 
 public final class SaveResultTask implements Runnable {
     public final MainActivity activity;
-    public final BridgeTarget keystore;
-    public final String keyName, error;
+    public final BridgeTarget exportTarget;
+    public final String exportId, error;
 
-    public SaveResultTask(MainActivity a, BridgeTarget k, String kn, String err) {
-        this.activity = a; this.keystore = k; this.keyName = kn; this.error = err;
+    public SaveResultTask(MainActivity a, BridgeTarget exportTarget, String exportId, String error) {
+        this.activity = a; this.exportTarget = exportTarget; this.exportId = exportId; this.error = error;
     }
 
     @Override public void run() {
         MainActivity a = activity;
         if (!a.destroyed) {
-            java.lang.String e = error;
-            boolean ok = e == null;
-            a.postExportResult(keystore, keyName, ok, e);
+            boolean ok = error == null;
+            a.postExportResult(exportTarget, exportId, ok, error);
             if (ok) a.toast("Encrypted keystore saved.");
         }
         a.saveInProgress = false;

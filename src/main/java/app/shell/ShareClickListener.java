@@ -11,13 +11,11 @@ public final class ShareClickListener implements DialogInterface.OnClickListener
     public final MainActivity activity;
     public final String payload;
 
-    public ShareClickListener(MainActivity a, String p) { this.activity = a; this.payload = p; }
+    public ShareClickListener(MainActivity a, String payload) { this.activity = a; this.payload = payload; }
 
     @Override public void onClick(DialogInterface dialog, int which) {
-        MainActivity a = this.activity;
-        java.lang.String target = payload;
         // The which index is ignored, so every button that uses this listener sends the same
         // share.
-        a.sendNativeAction("share", target);
+        activity.sendNativeAction("share", payload);
     }
 }

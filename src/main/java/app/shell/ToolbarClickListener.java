@@ -5,6 +5,7 @@
  */
 package app.shell;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -14,15 +15,14 @@ public final class ToolbarClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int action;
 
-    public ToolbarClickListener(MainActivity a, int act) {
-        this.action = act;
+    public ToolbarClickListener(MainActivity a, int action) {
+        this.action = action;
         this.activity = a;
     }
 
     @Override public void onClick(View v) {
-        int act = this.action;
         MainActivity a = this.activity;
-        switch (act) {
+        switch (action) {
             // Retry rebuilds the whole UI when the WebView is gone, as it is after its render
             // process dies. Otherwise it clears the error panel and reloads the home URL.
             case 3:
@@ -37,7 +37,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             case 2:
                 /* overflow */
                 PopupMenu pm = new PopupMenu(a, v);
-                java.lang.String[] items = {"Discover people", "Notifications", "Saved signals", "Share this page", "Refresh",
+                String[] items = {"Discover people", "Notifications", "Saved signals", "Share this page", "Refresh",
                         "Privacy Policy", "Terms of Use", "Administration", "Invite & earn", "Trading bots", "Community hub", "Device notifications", "About Signal"};
                 // Each item's id equals its array index, and MenuItemClickListener switches on
                 // that id, so reordering this array changes what each entry does.
@@ -47,7 +47,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 break;
             case 0:
                 /* intro */
-                a.getPreferences(0).edit().putBoolean("introduced", true).apply();
+                a.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("introduced", true).apply();
                 a.showMainUi();
                 break;
             default:

@@ -12,15 +12,14 @@ public final class UiPostTask implements Runnable {
     public final int action;
     public final MainActivity activity;
 
-    public UiPostTask(MainActivity a, int act) {
-        this.action = act;
+    public UiPostTask(MainActivity a, int action) {
+        this.action = action;
         this.activity = a;
     }
 
     @Override public void run() {
-        int act = this.action;
         MainActivity a = this.activity;
-        switch (act) {
+        switch (action) {
             case 0:
                 /* device-off-bg */
                 SignalAlerts.unregisterDevice(a);
