@@ -6,7 +6,9 @@
  */
 package app.shell;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.WebView;
 
@@ -44,11 +46,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default: {
                 /* device-on */
                 // Android 13 and later need the POST_NOTIFICATIONS runtime grant. When it is
-                // missing, only the request with code 2103 is made here, and enabling is not
-                // started.
+                // missing, only the request with code REQ_NOTIFICATIONS is made here, and enabling
+                // is not started.
                 if (Build.VERSION.SDK_INT >= 33
-                        && a.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                    a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2103);
+                        && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, MainActivity.REQ_NOTIFICATIONS);
                 } else {
                     a.registerDeviceNotifications();
                 }

@@ -47,7 +47,7 @@ public final class ShellChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                 .setType(image ? "image/*" : "*/*");
         if (!image) i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/json", "application/octet-stream", "text/plain"});
-        try { a.startActivityForResult(i, 2101); } catch (ActivityNotFoundException e) {
+        try { a.startActivityForResult(i, MainActivity.REQ_FILE); } catch (ActivityNotFoundException e) {
             a.filePathCallback = null; filePathCallback.onReceiveValue(null); a.toast("No document picker is installed."); }
         return true;
     }

@@ -93,8 +93,8 @@ public final class MainActivity extends Activity {
      * must stay distinct from each other.
      */
     private static final int REQ_KEY = 2102;
-    private static final int REQ_FILE = 2101;
-    private static final int REQ_NOTIFICATIONS = 2103;
+    public static final int REQ_FILE = 2101;
+    public static final int REQ_NOTIFICATIONS = 2103;
 
     /**
      * Holds the app origin and decides through isAppUrl which URLs count as app pages. Nearly
