@@ -3,8 +3,12 @@
  */
 package compat;
 
+import android.webkit.WebView;
+
+import bridge.ProviderWrapper;
+
 import java.util.WeakHashMap;
 
 public final class ProviderCache {
-    public static final WeakHashMap adapters = new WeakHashMap();
+    public static final WeakHashMap<WebView, ProviderWrapper> adapters = new WeakHashMap<>();
 }

@@ -69,16 +69,12 @@ import app.alerts.ReflectiveProxyHandler;
 import app.alerts.SignalAlerts;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
@@ -106,7 +102,7 @@ public final class MainActivity extends Activity {
      * were submitted. It is shut down in onDestroy.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public LinearLayout topBar;
+    public LinearLayout mainLayout;
     public WebView webView;
     public ProgressBar progressBar;
     public FrameLayout webContainer;
@@ -115,7 +111,7 @@ public final class MainActivity extends Activity {
      * Maps page keys such as "feed" to their tab views; selectTab walks these entries to set the
      * highlight.
      */
-    public final HashMap tabViews = new HashMap();
+    public final HashMap<String, LinearLayout> tabViews = new HashMap<>();
     /**
      * Becomes true only when the page sends a "ready" message, and showError resets it to false.
      * While it is false, actions are queued instead of evaluated.
@@ -136,7 +132,7 @@ public final class MainActivity extends Activity {
      * Callback for the page's file chooser. It must be answered exactly once, either in
      * onActivityResult or with null in onDestroy.
      */
-    public ValueCallback filePathCallback;
+    public ValueCallback<Uri[]> filePathCallback;
     /**
      * Non-null while a keyfile export is in flight, from the bridge request until the save
      * finishes or fails. clearKeyfile zero-fills it.
@@ -232,7 +228,7 @@ public final class MainActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         getWindow().setStatusBarColor(colorDark);
         getWindow().setNavigationBarColor(colorDark);
-        topBar = createColumn(); topBar.setBackgroundColor(colorDark);
+        mainLayout = createColumn(); mainLayout.setBackgroundColor(colorDark);
         LinearLayout header = new LinearLayout(this); header.setPadding(dp(17), dp(5), dp(8), dp(5));
         header.setGravity(Gravity.CENTER_VERTICAL); header.setBackgroundColor(colorDark);
         ImageView mark = new ImageView(this); mark.setImageResource(R.drawable.signal_mark); header.addView(mark, new LinearLayout.LayoutParams(dp(32), dp(40)));
@@ -242,13 +238,13 @@ public final class MainActivity extends Activity {
         header.addView(names, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button wallet = createIconButton(R.drawable.ic_wallet, "Connect or unlock wallet"); wallet.setOnClickListener(new ToolbarClickListener(this, 1)); header.addView(wallet, new LinearLayout.LayoutParams(dp(48), dp(48)));
         Button more = createIconButton(R.drawable.ic_more, "More options"); more.setOnClickListener(new ToolbarClickListener(this, 2)); header.addView(more, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        // -1 is MATCH_PARENT, giving a full-width header 62dp tall.
-        topBar.addView(header, new LinearLayout.LayoutParams(-1, dp(62)));
+        // A full-width header 62dp tall.
+        mainLayout.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(62)));
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progressBar.setMax(100);
-        progressBar.setProgressTintList(ColorStateList.valueOf(colorAccent)); topBar.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(2)));
+        progressBar.setProgressTintList(ColorStateList.valueOf(colorAccent)); mainLayout.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(2)));
         // A height of 0 with weight 1 lets the web area take all the space left between the header
         // plus progress bar and the tab bar.
-        webContainer = new FrameLayout(this); webContainer.setBackgroundColor(colorBackground); topBar.addView(webContainer, new LinearLayout.LayoutParams(-1, 0, 1));
+        webContainer = new FrameLayout(this); webContainer.setBackgroundColor(colorBackground); mainLayout.addView(webContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Turning off contents debugging is process-wide and affects every WebView in the app, not
         // only this one.
         webView = new WebView(this); webView.setBackgroundColor(colorBackground); WebView.setWebContentsDebuggingEnabled(false);
@@ -272,10 +268,7 @@ public final class MainActivity extends Activity {
         webMessageListenerEnabled = SignalAlerts.isFeatureSupported("WEB_MESSAGE_LISTENER");
         if (SignalAlerts.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             // Registers the page bridge for the app origin, reusing a cached provider where supported.
-            WebView target = webView;
-            Set origin = Collections.singleton((String) appConfig.origin);
             BridgeMessageListener listener = new BridgeMessageListener(this);
-            WeakHashMap adapters = ProviderCache.adapters;
             // The registration needs the message-listener feature. The exception thrown here is
             // not caught within showMainUi.
             if (!FeatureRegistry.messageListener.isSupported()) {
@@ -285,32 +278,31 @@ public final class MainActivity extends Activity {
             // When supported, one wrapper per WebView is cached in a WeakHashMap keyed by the
             // WebView, so an entry can drop once that WebView is no longer referenced.
             if (FeatureRegistry.cachedAdapter.isSupported()) {
-                wrapper = (ProviderWrapper) adapters.get(target);
+                wrapper = ProviderCache.adapters.get(webView);
                 if (wrapper == null) {
-                    wrapper = new ProviderWrapper(ProviderFactory.factory.createWebView(target));
-                    adapters.put(target, wrapper);
+                    wrapper = new ProviderWrapper(ProviderFactory.factory.createWebView(webView));
+                    ProviderCache.adapters.put(webView, wrapper);
                 }
             } else {
-                wrapper = new ProviderWrapper(ProviderFactory.factory.createWebView(target));
+                wrapper = new ProviderWrapper(ProviderFactory.factory.createWebView(webView));
             }
             // Only pages from appConfig.origin can post to the object injected into the page as
             // "SignalNative".
-            String[] origins = (String[]) origin.toArray(new String[0]);
-            WebViewProviderBoundaryInterface boundary = wrapper.boundary;
+            String[] origins = {appConfig.origin};
             AppConfig handler = new AppConfig(listener);
-            boundary.addWebMessageListener("SignalNative", origins, new ReflectiveProxyHandler(handler));
+            wrapper.boundary.addWebMessageListener("SignalNative", origins, new ReflectiveProxyHandler(handler));
         }
         // The view client, chrome client and download listener all get this activity and call back
         // into its public methods.
         webView.setWebViewClient(new ShellWebViewClient(this, 0)); webView.setWebChromeClient(new ShellChromeClient(this));
-        webView.setDownloadListener(new DownloadStartListener(this)); webContainer.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        webView.setDownloadListener(new DownloadStartListener(this)); webContainer.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         tabBar = new LinearLayout(this); tabBar.setGravity(Gravity.CENTER_VERTICAL); tabBar.setPadding(dp(7), dp(6), dp(7), dp(5)); tabBar.setBackgroundColor(colorBackground);
         // Tabs are added left to right in this order, and their keys must match the page names
         // sent in "navigation" and "ready" messages.
         addTab("feed", "Home", R.drawable.ic_home); addTab("markets", "Markets", R.drawable.ic_markets); addTab("rewards", "Rewards", R.drawable.ic_rewards); addTab("payments", "Payments", R.drawable.ic_wallet);
-        topBar.addView(tabBar, new LinearLayout.LayoutParams(-1, dp(65))); setContentView(topBar);
-        topBar.setOnApplyWindowInsetsListener(new InsetsListener(this));
-        topBar.requestApplyInsets();
+        mainLayout.addView(tabBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(65))); setContentView(mainLayout);
+        mainLayout.setOnApplyWindowInsetsListener(new InsetsListener(this));
+        mainLayout.requestApplyInsets();
         // Highlights "feed" before the load starts, and the page's "ready" message then corrects
         // it to the page it actually opened.
         selectTab("feed"); webView.loadUrl(startUrl);
@@ -327,7 +319,7 @@ public final class MainActivity extends Activity {
         ImageView view = new ImageView(this); view.setImageResource(icon); tab.addView(view, new LinearLayout.LayoutParams(dp(23), dp(23)));
         TextView text = createText(label, 10, colorDark, false); text.setPadding(0, dp(4), 0, 0); text.setGravity(Gravity.CENTER); text.setMaxLines(1); text.setEllipsize(TextUtils.TruncateAt.END); tab.addView(text);
         tab.setOnClickListener(new NavClickListener(this, page, 1));
-        tabBar.addView(tab, new LinearLayout.LayoutParams(0, -1, 1)); tabViews.put(page, tab);
+        tabBar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1)); tabViews.put(page, tab);
     }
 
     /**
@@ -336,10 +328,9 @@ public final class MainActivity extends Activity {
      * tab.
      */
     public final void selectTab(String active) {
-        for (Object object : tabViews.entrySet()) {
-            Map.Entry entry = (Map.Entry) object;
+        for (Map.Entry<String, LinearLayout> entry : tabViews.entrySet()) {
             boolean selected = entry.getKey().equals(active);
-            LinearLayout tab = (LinearLayout) entry.getValue(); tab.setSelected(selected);
+            LinearLayout tab = entry.getValue(); tab.setSelected(selected);
             tab.setBackground(roundedBackground(selected ? Color.rgb(231, 240, 220) : Color.TRANSPARENT, 14));
             ((ImageView) tab.getChildAt(0)).setColorFilter(selected ? Color.rgb(61, 106, 38) : Color.rgb(137, 153, 127));
             ((TextView) tab.getChildAt(1)).setTextColor(selected ? Color.rgb(61, 106, 38) : Color.rgb(110, 128, 100));
@@ -388,7 +379,7 @@ public final class MainActivity extends Activity {
             if (uri != null && !"content".equals(uri.getScheme())) uri = null;
             // The field is cleared before the callback is invoked, so no later path can answer the
             // same request twice.
-            ValueCallback callback = filePathCallback; filePathCallback = null;
+            ValueCallback<Uri[]> callback = filePathCallback; filePathCallback = null;
             callback.onReceiveValue(uri != null ? new Uri[]{uri} : null);
         } else if (request == REQ_KEY && keyfileBytes != null) {
             // The id and target are copied first because clearKeyfile nulls the fields they came
@@ -595,10 +586,9 @@ public final class MainActivity extends Activity {
     public final TextView createText(String value, int size, int color, boolean bold) { TextView text = new TextView(this); text.setText(value); text.setTextSize(size); text.setTextColor(color); if (bold) text.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return text; }
     public final LinearLayout createColumn() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
     /**
-     * Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT, with the top margin converted from
-     * dp.
+     * Full width and wrapped height, with the top margin converted from dp.
      */
-    public final void addWithTopMargin(LinearLayout layout, TextView view, int topDp) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(topDp); layout.addView(view, params); }
+    public final void addWithTopMargin(LinearLayout layout, TextView view, int topDp) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin = dp(topDp); layout.addView(view, params); }
     public final GradientDrawable roundedBackground(int color, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable; }
     /**
      * Opens a supported link in a browser other than this app. The link is pinned to an explicit
@@ -634,7 +624,7 @@ public final class MainActivity extends Activity {
         // The retry and open-in-browser buttons share ToolbarClickListener, with modes 3 and 4.
         Button retry=activity.createButton(colorDark,"Try again",Color.WHITE); retry.setOnClickListener(new ToolbarClickListener(activity, 3)); activity.addWithTopMargin(panel,retry,25);
         Button outside=activity.createButton(Color.TRANSPARENT,"Open in browser",colorDark); outside.setOnClickListener(new ToolbarClickListener(activity, 4)); activity.addWithTopMargin(panel,outside,10);
-        activity.errorPanel=panel; activity.webContainer.addView(panel,new FrameLayout.LayoutParams(-1,-1)); }
+        activity.errorPanel=panel; activity.webContainer.addView(panel,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); }
     /**
      * Removes the panel and shows the WebView again; showingError is left as it is.
      */
@@ -650,4 +640,4 @@ public final class MainActivity extends Activity {
      * wipe the keyfile only if no save was submitted, and detach the WebView from its parent
      * before stopping and destroying it.
      */
-    @Override public final void onDestroy() { destroyed=true; executor.shutdown(); ValueCallback callback=filePathCallback; if (callback!=null) callback.onReceiveValue(null); filePathCallback=null; if(!saveInProgress)clearKeyfile(); if(webView!=null){if(webView.getParent() instanceof ViewGroup)((ViewGroup)webView.getParent()).removeView(webView);webView.stopLoading();webView.destroy();webView=null;}super.onDestroy(); }}
+    @Override public final void onDestroy() { destroyed=true; executor.shutdown(); ValueCallback<Uri[]> callback=filePathCallback; if (callback!=null) callback.onReceiveValue(null); filePathCallback=null; if(!saveInProgress)clearKeyfile(); if(webView!=null){if(webView.getParent() instanceof ViewGroup)((ViewGroup)webView.getParent()).removeView(webView);webView.stopLoading();webView.destroy();webView=null;}super.onDestroy(); }}
