@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class FeatureFlag implements FeatureEntry {
+public final class FeatureFlag {
     public static final Set<FeatureFlag> ALL = new HashSet<>();
     public final String name;
     public final boolean framework;
@@ -24,5 +24,5 @@ public final class FeatureFlag implements FeatureEntry {
 
     public boolean isSupportedByWebView() { return Arrays.asList(ProviderFactory.factory.getSupportedFeatures()).contains(name); }
 
-    @Override public boolean isSupported() { return isSupportedByFramework() || isSupportedByWebView(); }
+    public boolean isSupported() { return isSupportedByFramework() || isSupportedByWebView(); }
 }

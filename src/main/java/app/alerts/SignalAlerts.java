@@ -31,7 +31,6 @@ import com.dalnefen.signal.SignalNotificationJob;
 
 import app.shell.ShellIoException;
 
-import features.FeatureEntry;
 import features.FeatureFlag;
 import features.FeatureRegistry;
 import features.FeatureTable;
@@ -46,8 +45,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
@@ -224,21 +221,19 @@ public abstract class SignalAlerts {
     public static boolean isFeatureSupported(String feature) {
         // Reading the field initializes the registry class.
         FeatureTable table = FeatureRegistry.TABLE;
-        Collection<? extends FeatureEntry> features = Collections.unmodifiableSet(FeatureFlag.ALL);
         // Several flags may share one name. All of them are collected, and one supported match is
         // enough.
-        HashSet<FeatureEntry> matches = new HashSet<>();
-        for (FeatureEntry entry : features) {
-            if (((FeatureFlag) entry).name.equals(feature)) {
-                matches.add(entry);
+        HashSet<FeatureFlag> matches = new HashSet<>();
+        for (FeatureFlag flag : FeatureFlag.ALL) {
+            if (flag.name.equals(feature)) {
+                matches.add(flag);
             }
         }
         if (matches.isEmpty()) {
             // An unknown name throws instead of returning false.
             throw new RuntimeException("Unknown feature ".concat(feature));
         }
-        for (FeatureEntry entry : matches) {
-            FeatureFlag flag = (FeatureFlag) entry;
+        for (FeatureFlag flag : matches) {
             if (flag.isSupportedByFramework() || flag.isSupportedByWebView()) {
                 return true;
             }
