@@ -41,8 +41,6 @@ public final class ReflectiveProxyHandler implements InvocationHandler {
     @Override
     public final Object invoke(Object proxy, Method method, Object[] args)
             throws Throwable {
-        // Get the target object
-        Object receiver = target;
         // The declaring class is resolved through this loader rather than the proxy's own.
         var currentLoader = AppConfig.class.getClassLoader();
         try {
@@ -53,7 +51,7 @@ public final class ReflectiveProxyHandler implements InvocationHandler {
             // getDeclaredMethod sees only methods declared on that exact class, so an inherited
             // method fails lookup and ends in the RuntimeException below.
             var m = cls.getDeclaredMethod(method.getName(), method.getParameterTypes());
-            return m.invoke(receiver, args);
+            return m.invoke(target, args);
         } catch (InvocationTargetException e) {
             // If the invoked method itself throws, peel back the layers here and rethrow original.
             throw e.getTargetException();

@@ -22,13 +22,6 @@ public final class JobEntry {
      */
     @Override public int hashCode() { return 31 * Objects.hashCode(params) + Objects.hashCode(future); }
 
-    @Override public String toString() {
-        // Labels come from splitting the fixed literal, so toString yields JobEntry[a=<params>,
-        // b=<future>].
-        String[] names = "a;b".length() == 0 ? new String[0] : "a;b".split(";");
-        Object[] values = {params, future};
-        StringBuilder sb = new StringBuilder(JobEntry.class.getSimpleName()).append('[');
-        for (int i = 0; i < names.length; i++) sb.append(names[i]).append('=').append(values[i]).append(i == names.length - 1 ? "]" : ", ");
-        return sb.toString();
-    }
+    /** Yields JobEntry[a=<params>, b=<future>]. */
+    @Override public String toString() { return "JobEntry[a=" + params + ", b=" + future + "]"; }
 }
